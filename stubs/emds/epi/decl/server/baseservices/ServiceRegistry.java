@@ -15,6 +15,10 @@ public class ServiceRegistry {
         return type.cast(service);
     }
 
+    public static boolean isRegistered(String name) {
+        return services.containsKey(name);
+    }
+
     public static void register(String name, Object service) {
         services.put(name, service);
     }

@@ -50,11 +50,11 @@ public class DicomChannelTester
 
     
     /**
-     * Reads the scenario configuration from a fixed absolute path.
+     * Reads the scenario configuration from the folder named by tester.config.dir.
      */
     private static void initServices() throws Exception 
     {
-        File dir = new File("D:/Orchestra/Workspace/Orchestra/src/emds/epi/impl/adapter/dicom");
+        File dir = new File(System.getProperty("tester.config.dir", "D:/Orchestra/Workspace/Orchestra/src/emds/epi/impl/adapter/dicom"));
         File scenarioConfig = new File(dir, "orchestra_configuration.test.xml");
         FileInputStream inStream = new FileInputStream(scenarioConfig);
         serviceRegistry.initialize(inStream, true);
@@ -80,7 +80,7 @@ public class DicomChannelTester
     /** Load a DICOM work item as a mapped Orchestra worklist message.*/
     public Message loadWorkItem(String filename) throws Exception
     {
-        File dir = new File("D:/Orchestra/Doku/DICOM/WLItems");
+        File dir = new File(System.getProperty("tester.items.dir", "D:/Orchestra/Doku/DICOM/WLItems"));
         File infilepath = new File(dir, filename);
         InputStream sourceStream = new FileInputStream(infilepath);
         DocumentBuilder documentBuilder = XMLHelper.getDocumentBuilder();
@@ -106,7 +106,7 @@ public class DicomChannelTester
      */
     public DicomChannelTester() throws Exception
     {
-        File dir = new File("D:/Orchestra/Doku/DICOM/Standard2011");
+        File dir = new File(System.getProperty("tester.type.dir", "D:/Orchestra/Doku/DICOM/Standard2011"));
         File typeFile = new File(dir, "ModalityWorklistItemExpanded.xsd");
         worklistTypeTree = DicomChannelTester.loadTypeTree(typeFile);
         

@@ -110,6 +110,7 @@ public class DicomInboundChannel implements InboundChannel, LandscapeChangeListe
   void initForTest(String aeTitle, QName worklistName, RootElementDef worklistTypeTree, String charset) throws Exception {
     // Port 0 is used because startTest() sets the real port.
     config = new DicomInboundConfig("DummyScenario", 0);
+    kpiManager = KpiChannelFactory.getOrInit(config);
 
     initDevice("DICOMTest");
     ae.setAETitle(aeTitle);
@@ -405,6 +406,7 @@ public class DicomInboundChannel implements InboundChannel, LandscapeChangeListe
       kpiManager.onInvocationOk();
     }
     catch (Exception e) {
+      result = null;
       failedItems++;
       String errMsg = LocalizedStringRepository.get("error.failed_to_search_for_dicom_messages");
       execLogger.log(Level.SEVERE, errMsg, e);

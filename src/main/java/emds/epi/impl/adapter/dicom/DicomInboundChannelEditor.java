@@ -112,7 +112,7 @@ public class DicomInboundChannelEditor extends FormChannelEditor {
 		super.createComponents();
 
 		addressPanel = new JEnvironmentPanel<DicomServerEntry>(DicomServerEntry.class);
-		worklistNameField = new JTextField("20");
+		worklistNameField = new JTextField(20);
 		typeSelectBox = new ScenarioElementComboBox<MessageType>(MessageType.class);
 
 		timingPanel = new JPeriodicallyTiming();
