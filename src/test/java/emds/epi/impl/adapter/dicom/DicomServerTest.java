@@ -27,7 +27,6 @@ import emds.epi.decl.modell.Reference;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageDOMBuilder;
-import emds.epi.decl.server.message.MessageListFactory;
 import emds.epi.decl.server.message.MessageStore;
 import emds.epi.impl.configuration.ServiceRegistryImpl;
 import emds.epi.impl.services.MemoryPersistenceService;
@@ -37,7 +36,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -208,21 +206,9 @@ public class DicomServerTest {
 
     @Test
     public void failingSearchEndsInProcessingFailure() throws Exception {
-        // a message store whose worklists cannot be read
-        QName worklist = worklist();
-        MessageStore store = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
-        ClassLoader loader = getClass().getClassLoader();
-        Object factory = Proxy.newProxyInstance(loader, new Class<?>[] {MessageListFactory.class}, (p, m, a) -> {
-            throw new IllegalStateException("message store offline");
-        });
-        ServiceRegistry.register("MessageStore", Proxy.newProxyInstance(loader, new Class<?>[] {MessageStore.class},
-                (p, m, a) -> factory));
-        int port;
-        try {
-            port = startTest(worklist);
-        } finally {
-            ServiceRegistry.register("MessageStore", store);
-        }
+        // an item with an element its type does not know fails the whole search, not only itself
+        String unknown = sample(0).replace("</ModalityWorklistItem>", "<Unknown>x</Unknown></ModalityWorklistItem>");
+        int port = startTest(worklist(unknown));
         LinkedList<PresentationContext> contexts = new LinkedList<>();
         contexts.add(new PresentationContext((byte) 1, MWL, TransferSyntax.ImplicitVRLittleEndian));
         Association as = AssociationFactory.createNewAssociation("127.0.0.1", port, AE, "MODALITY", contexts, null, false);
@@ -242,7 +228,7 @@ public class DicomServerTest {
         as.waitForPDataPDUsUntilHandlerReportsDone();
         as.release();
         assertEquals(0x0110, handler.getStatus());
-        assertEquals("message store offline", channel.getLastError());
+        assertTrue(channel.getLastError().contains("Unknown"));
         assertEquals(channel.getLastError(), comment[0]);
     }
 }
