@@ -16,8 +16,7 @@ public class DicomThreadFactory implements ThreadFactory {
     }
 
     public Thread newThread(Runnable runnable) {
-        Thread thread = new Thread(runnable, deviceName + "-" + createdThreads.incrementAndGet());
-        return thread;
+        return new Thread(runnable, deviceName + "-" + createdThreads.incrementAndGet());
     }
 
     public int getCreatedThreads() {
