@@ -18,15 +18,12 @@ import org.dcm4che2.data.TransferSyntax;
 import org.dcm4che2.data.VR;
 
 public class DicomOutputStream extends FilterOutputStream {
-    private boolean explicitSequenceLengthIfZero = true;
-
     public DicomOutputStream(OutputStream out) {
         super(out);
     }
 
-    /** Recorded only: PixelMed writes every sequence and item with undefined length. */
+    /** Has no effect: PixelMed writes every sequence and item with undefined length. */
     public void setExplicitSequenceLengthIfZero(boolean explicit) {
-        explicitSequenceLengthIfZero = explicit;
     }
 
     /** Writes the elements in tag order, group 0000 included, in the given transfer syntax. */
