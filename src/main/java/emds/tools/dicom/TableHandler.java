@@ -238,9 +238,9 @@ public abstract class TableHandler extends DefaultHandler  {
 			if( matchesTablename( textContent)) {
 				tablename = textContent;
 				
-				int tlen = textContent0.length();
-				// The previous chunk becomes the reference only if it is 1 to 19 characters long
-				// and ends in a digit.
+				int tlen = textContent0 == null ? 0 : textContent0.length();
+				// The previous chunk, if any, becomes the reference only if it is 1 to 19 characters
+				// long and ends in a digit.
 				if( tlen < 20 && tlen > 0) {
 					if( Character.isDigit( textContent0.charAt( tlen - 1)))
 						reference = textContent0;

@@ -71,6 +71,8 @@ public class TablesReader extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		// Text before an element, such as indentation, belongs to no column.
+		currentText.setLength( 0);
 		if( qName.equals( "table")) {
 			// A table that was never closed is only reported. It is replaced and never added to
 			// the set.

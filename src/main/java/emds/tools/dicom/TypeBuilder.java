@@ -219,10 +219,10 @@ public class TypeBuilder {
 			boolean containsSingleItem = false;
 			if( remark != null) {
 				containsSingleItem = remark.contains( "shall contain only a single Item");
-				int index = remark.indexOf( remark);
+				int index = remark.indexOf( descr);
 				if( index >= 0 && index < 16) remark = remark.trim();
 				else {
-					remark = remark + ".\n" + remark.trim();
+					remark = descr + ".\n" + remark.trim();
 				}
 			}
 			

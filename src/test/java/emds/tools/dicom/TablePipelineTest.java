@@ -102,6 +102,21 @@ public class TablePipelineTest {
                 date.lookupOrchestraAppInfo("dicomtag"), date.lookupOrchestraAppInfo("dicomtyp")});
     }
 
+    @Test
+    public void readsIndentedTables() throws Exception {
+        File file = tmp.newFile("tables.xml");
+        Files.writeString(file.toPath(), "<tables>\n<table name='T'>\n  <row level='0'>\n    <tag>(0008,0005)</tag>\n"
+                + "    <descr>Specific Character Set</descr>\n  </row>\n  <row level='1'>\n    <tag>(0008,0006)</tag>\n"
+                + "  </row>\n</table>\n</tables>\n");
+        TablesReader reader = new TablesReader();
+        reader.parse(file);
+        StringBuilder columns = new StringBuilder();
+        for (ValueRow row : reader.lookup("T").getRows()) {
+            columns.append(row.getColumnValue("tag")).append('|').append(row.getColumnValue("descr")).append('|');
+        }
+        assertEquals("(0008,0005)|Specific Character Set|(0008,0006)|null|", columns.toString());
+    }
+
     private static String table(String... rows) {
         StringBuilder text = new StringBuilder("<table:table>");
         for (String row : rows) {
