@@ -57,8 +57,11 @@ public class DicomChannelTester
         File dir = new File(System.getProperty("tester.config.dir", "D:/Orchestra/Workspace/Orchestra/src/emds/epi/impl/adapter/dicom"));
         File scenarioConfig = new File(dir, "orchestra_configuration.test.xml");
         FileInputStream inStream = new FileInputStream(scenarioConfig);
-        serviceRegistry.initialize(inStream, true);
-        inStream.close();
+        try {
+            serviceRegistry.initialize(inStream, true);
+        } finally {
+            inStream.close();
+        }
     }
     
     
@@ -66,13 +69,20 @@ public class DicomChannelTester
     public static RootElementDef loadTypeTree(File infilepath) throws Exception
     {
         FileInputStream in = new FileInputStream(infilepath);
-        XMLInputFactory factory = OrchestraFactoryLoader.newXMLInputFactory();
-        XMLStreamReader reader = factory.createXMLStreamReader(in);
-        // The decoder's string arguments are passed as they stand.
-        AbstractDecoder decoder = new TypeDecoder(reader, false, "a", "dummy");
-        RootElementDef rootDef = decoder.decode();
-        reader.close();
-        in.close();
+        RootElementDef rootDef;
+        try {
+            XMLInputFactory factory = OrchestraFactoryLoader.newXMLInputFactory();
+            XMLStreamReader reader = factory.createXMLStreamReader(in);
+            try {
+                // The decoder's string arguments are passed as they stand.
+                AbstractDecoder decoder = new TypeDecoder(reader, false, "a", "dummy");
+                rootDef = decoder.decode();
+            } finally {
+                reader.close();
+            }
+        } finally {
+            in.close();
+        }
         return rootDef;
     }
 
@@ -84,8 +94,12 @@ public class DicomChannelTester
         File infilepath = new File(dir, filename);
         InputStream sourceStream = new FileInputStream(infilepath);
         DocumentBuilder documentBuilder = XMLHelper.getDocumentBuilder();
-        Document srcDocument = documentBuilder.parse(sourceStream);
-        sourceStream.close();
+        Document srcDocument;
+        try {
+            srcDocument = documentBuilder.parse(sourceStream);
+        } finally {
+            sourceStream.close();
+        }
         Element rootElement = srcDocument.getDocumentElement();
         String ns = rootElement.getNamespaceURI(),
         localName = rootElement.getLocalName();

@@ -390,8 +390,12 @@ public class DicomInboundChannel implements InboundChannel, LandscapeChangeListe
           continue;
         }
 
-        DicomObject worklistItem = serializer.toDicom(structValue);
-        ResourceHelper.close(structValue);
+        DicomObject worklistItem;
+        try {
+          worklistItem = serializer.toDicom(structValue);
+        } finally {
+          ResourceHelper.close(structValue);
+        }
         // The store search only narrows the candidates, so each converted item is checked again
         // against the full set of query keys.
         if (worklistItem.matches(keys, true)) {
@@ -511,9 +515,13 @@ public class DicomInboundChannel implements InboundChannel, LandscapeChangeListe
       initListener( (DicomServerEntry)environmentEntry );
       device.startListening( executor );
     } catch (IOException e) {
-      // After a failed restart the channel reports itself as stopped.
-      isRunning = false;
+      // After a failed restart the channel is stopped, which also releases what start() registered.
       execLogger.log(Level.SEVERE, "failed to restart " + getIdentifyingText(), e);
+      try {
+        stop();
+      } catch (EpiBaseException e2) {
+        execLogger.log(Level.SEVERE, "failed to stop " + getIdentifyingText(), e2);
+      }
     }
   }
 

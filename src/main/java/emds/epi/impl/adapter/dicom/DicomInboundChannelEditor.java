@@ -23,6 +23,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.NumberFormat;
+import java.text.ParseException;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -265,13 +266,14 @@ public class DicomInboundChannelEditor extends FormChannelEditor {
 			// written above, so the next read shows the job as inactive.
 			if (strAge.trim().length() > 0) {
 				try {
-					int amount = Integer.parseInt(strAge.trim());
+					// Read with the field's own format, which shows e.g. 1000 as "1,000".
+					int amount = NumberFormat.getIntegerInstance().parse(strAge.trim()).intValue();
 					int comboIndex = unitBox.getSelectedIndex();
 					TimeUnit unit = timeUnits[comboIndex];
 					Duration maxAge = new Duration(amount,unit);
 					config.setMaxItemAge(maxAge);
 					maxAgeField.setText(Integer.toString(amount));
-				} catch (NumberFormatException e) {
+				} catch (ParseException e) {
 					Duration maxAge = config.getMaxItemAge();
 					if (maxAge != null) {
 						int amount = maxAge.getValue();

@@ -155,7 +155,7 @@ public class DicomMessageSerializer implements MessageSerializer {
 
 	@Override
 	public boolean isBinary() {
-		return false;
+		return true;
 	}
 
 }

@@ -105,12 +105,11 @@ public class DicomWorklist {
                 value = keys.getString(tag);
             }
             if (value != null) {
-                // A DA value longer than 8 chars is cut to its first 8 unless char 8 is '-'. So
-                // "YYYYMMDD-YYYYMMDD" reaches buildSearchPredicate whole, while a 14-digit value
-                // becomes its 8-digit date.
+                // A DA value longer than 8 chars is cut to its first 8 unless it holds a '-'. So
+                // the ranges "YYYYMMDD-YYYYMMDD" and "-YYYYMMDD" reach buildSearchPredicate whole,
+                // while a 14-digit value becomes its 8-digit date.
                 if (vr == VR.DA && value.length() > 8) { // date range
-                    final char ch = value.charAt(8);
-                    if (ch != RANGE_CHAR) {
+                    if (value.indexOf(RANGE_CHAR) < 0) {
                         value = value.substring(0, 8); // only first 8 chars are allowed
                     }
                 }
@@ -192,7 +191,7 @@ public class DicomWorklist {
             }
             {
                 // Only the first ScheduledProcedureStepSequence child is read. The iterator is
-                // closed on the throwing path as well as the normal one.
+                // closed on the throwing paths as well as the normal one.
                 NodeIterator it = rootNode.selectChildren(
                         new QName(messageNamespace,
                         PROC_STEP_SEQ));
@@ -203,14 +202,17 @@ public class DicomWorklist {
                                     "exception.message_has_no_{0}", PROC_STEP_SEQ));
 
                 }
-                StructuredNode procStepNode = it.next();
-                aeTitle = procStepNode.getChildValue(new QName(messageNamespace, PROC_STEP_AE_TITLE),
-                        SimpleTypes.STRING, null);
-                modality = procStepNode.getChildValue(new QName(messageNamespace, PROC_STEP_MODALITY),
-                        SimpleTypes.STRING, null);
-                startDate = procStepNode.getChildValue(new QName(messageNamespace, PROC_STEP_START_DATE),
-                        SimpleTypes.DATE, null);
-                it.close();
+                try {
+                    StructuredNode procStepNode = it.next();
+                    aeTitle = procStepNode.getChildValue(new QName(messageNamespace, PROC_STEP_AE_TITLE),
+                            SimpleTypes.STRING, null);
+                    modality = procStepNode.getChildValue(new QName(messageNamespace, PROC_STEP_MODALITY),
+                            SimpleTypes.STRING, null);
+                    startDate = procStepNode.getChildValue(new QName(messageNamespace, PROC_STEP_START_DATE),
+                            SimpleTypes.DATE, null);
+                } finally {
+                    it.close();
+                }
             }
             patientId = rootNode.getChildValue(new QName(messageNamespace, PAT_ID),
                     SimpleTypes.STRING, null);
@@ -310,14 +312,17 @@ public class DicomWorklist {
 
     /**
      * Maps one DICOM matching value to a predicate, or returns null so that the property adds no
-     * constraint. "" or a value containing '\' gives null. "A-B" gives a range, "A-" gives >= A,
-     * and "-B" gives <= B. A trailing '*' or '?' gives starts-with on the part before it.
+     * constraint. "" or a value containing '\' gives null. For a date property, "A-B" gives a
+     * range, "A-" gives >= A, and "-B" gives <= B; elsewhere '-' is part of the value. A trailing
+     * '*' or '?' gives starts-with on the part before it.
      */
     private static SearchPredicate buildSearchPredicate(String propertyName, String value) {
         int vlen = value.length();
         if (vlen == 0) {
             return null;
         }
+        boolean isDate = propertyName.equals(PROC_STEP_START_DATE) || propertyName.equals(PAT_BIRTH_DATE)
+                || propertyName.equals(CREATED_AT) || propertyName.equals(CHANGED_AT);
         boolean rangeMatching = false;
         boolean initialStringMaching = false;
         int cpos = -1;
@@ -329,7 +334,7 @@ public class DicomWorklist {
             }
             char ch = value.charAt(idx);
             // cpos keeps the last '-', so "a-b-c" becomes the range "a-b" to "c".
-            if (ch == RANGE_CHAR) {
+            if (ch == RANGE_CHAR && isDate) {
                 rangeMatching = true;
                 cpos = idx;
 

@@ -119,6 +119,7 @@ public class DicomSerializationTest {
         Message item = message("<PatientID>P7</PatientID>");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         serializer.serializeMessage(item, out, null);
+        assertTrue("a DICOM data set is no text", serializer.isBinary());
 
         DicomObject read = new DicomInputStream(new ByteArrayInputStream(out.toByteArray())).readDicomObject();
         assertEquals("ISO_IR 100", read.getString(Tag.SpecificCharacterSet));

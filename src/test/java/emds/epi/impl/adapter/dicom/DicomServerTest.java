@@ -172,6 +172,8 @@ public class DicomServerTest {
 
         assertEquals(Set.of("Novak^Petr", "Rossi^Giulia"),
                 names(find(port, "MODALITY", keys(null, "20300305-20300306"))));
+        assertEquals(Set.of("Muster^Max", "Schmidt^Erika", "Novak^Petr"),
+                names(find(port, "MODALITY", keys(null, "-20300305"))));
         assertEquals(5, find(port, "MODALITY", keys(null, null)).size());
         assertTrue(find(port, "MODALITY", keys("Nobody*", null)).isEmpty());
     }

@@ -86,6 +86,11 @@ public class DicomWorklistTest {
         assertEquals(1, DicomWorklist.deleteOlderThan(LIST, at("2024-03-01T00:00:00")));
         assertEquals(0, DicomWorklist.deleteOlderThan(LIST, at("2024-03-01T08:00:00")));
         assertEquals(List.of(replaced), DicomWorklist.search(LIST, (SearchPredicate) null));
+
+        // a '-' in an accession number is no range, so A1 is neither replaced nor found
+        file("A1-A3", "Smith^John", "2024-01-10", "2024-03-02T08:00:00");
+        assertEquals(List.of("A1"), search("AccessionNumber", "A1"));
+        assertEquals(List.of("A1-A3"), search("AccessionNumber", "A1-A3"));
     }
 
     @Test
