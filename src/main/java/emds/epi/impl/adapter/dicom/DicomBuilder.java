@@ -167,7 +167,7 @@ public class DicomBuilder
     {
         if (vr == VR.DA)
         {
-            XMLGregorianCalendar xmlCal = (XMLGregorianCalendar)node.getNodeValue(
+            XMLGregorianCalendar xmlCal = node.getNodeValue(
                     SimpleTypes.DATE, null);
             int year = xmlCal.getYear();
             int month = xmlCal.getMonth();
@@ -184,7 +184,7 @@ public class DicomBuilder
         }
         else if (vr == VR.TM)
         {
-            XMLGregorianCalendar xmlCal = (XMLGregorianCalendar)node.getNodeValue(
+            XMLGregorianCalendar xmlCal = node.getNodeValue(
                     SimpleTypes.TIME, null);
             int hour = xmlCal.getHour();
             int minute = xmlCal.getMinute();
@@ -199,7 +199,7 @@ public class DicomBuilder
         }
         else if (vr == VR.DT)
         {
-            XMLGregorianCalendar xmlCal = (XMLGregorianCalendar)node.getNodeValue(
+            XMLGregorianCalendar xmlCal = node.getNodeValue(
                     SimpleTypes.DATETIME, null);
             int year = xmlCal.getYear();
             int month = xmlCal.getMonth();
@@ -215,7 +215,7 @@ public class DicomBuilder
         }
         else if (vr == VR.DS || vr == VR.FL || vr == VR.FD)
         {
-            String strValue = (String)node.getNodeValue(SimpleTypes.STRING, null);
+            String strValue = node.getNodeValue(SimpleTypes.STRING, null);
             // NOTE: strValue may be localized, and thus may contain a ","
             // decimal separator, which is not valid for "DS" ; "FL" ; "FD"
             // values ==> correct this here
@@ -224,13 +224,13 @@ public class DicomBuilder
         }
         else if (vr == VR.OB || vr == VR.OW || vr == VR.OF || vr == VR.UN)
         {
-            Base64Binary bin = (Base64Binary)node.getNodeValue(
+            Base64Binary bin = node.getNodeValue(
                     SimpleTypes.BASE64BINARY, null);
             result.putBytes(tag, vr, bin.getContentBytes());
         }
         else
         {
-            String strValue = (String)node.getNodeValue(SimpleTypes.STRING, null);
+            String strValue = node.getNodeValue(SimpleTypes.STRING, null);
             result.putString(tag, vr, strValue);
         }
     }

@@ -105,7 +105,7 @@ public class DicomChannelTester
         localName = rootElement.getLocalName();
         QName rootName = ns == null ? new QName(localName) : new QName(ns, localName);
 
-        MessageDOMBuilder msgBuilder = (MessageDOMBuilder)msgStore.getMessageBuilder(
+        MessageDOMBuilder msgBuilder = msgStore.getMessageBuilder(
                 rootName, null, MessageDOMBuilder.class, false);
         msgBuilder.buildMessageContentFromDOMSource(srcDocument);
         Message message = msgBuilder.getMessage();

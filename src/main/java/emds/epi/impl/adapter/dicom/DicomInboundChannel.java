@@ -381,7 +381,7 @@ public class DicomInboundChannel implements InboundChannel, LandscapeChangeListe
       result = new ArrayList<DicomObject>(entries.size());
       for (MessageListEntry entry : entries) {
         Message message = entry.getMessage();
-        StructuredValue structValue = (StructuredValue)message.getContent(StructuredValue.class);
+        StructuredValue structValue = message.getContent(StructuredValue.class);
         if (structValue == null) {
           // This counter takes both per-message conversion failures and whole-query failures, yet
           // it is shown as "Serializer failures".

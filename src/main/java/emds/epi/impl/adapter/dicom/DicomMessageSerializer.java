@@ -91,7 +91,7 @@ public class DicomMessageSerializer implements MessageSerializer {
 
 		// Only content that can be offered as a StructuredValue can be serialized; otherwise this
 		// fails before anything is written.
-		final StructuredValue structValue = (StructuredValue) msgOut.getContent(StructuredValue.class);
+		final StructuredValue structValue = msgOut.getContent(StructuredValue.class);
 		if (structValue == null) {
 			throw new TechnicalException(LocalizedStringRepository.get("exception.message_doesn't_support_dicom_serialization"), false);
 		}
