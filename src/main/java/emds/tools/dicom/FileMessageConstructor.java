@@ -21,7 +21,7 @@ public class FileMessageConstructor implements MessageConstructor {
     private boolean opened = false;
 
     public FileMessageConstructor(File outfile, Charset charset) throws IOException {
-        writer = new java.io.OutputStreamWriter(new java.io.FileOutputStream(outfile), charset);
+        writer = new OutputStreamWriter(new FileOutputStream(outfile), charset);
         // The declaration names the same charset the writer encodes with.
         writer.write(String.format("<?xml version='1.0' encoding='%s'?>\n", charset.name()));
         elements = new Stack();

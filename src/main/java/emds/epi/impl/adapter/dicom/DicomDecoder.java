@@ -103,8 +103,7 @@ public class DicomDecoder
         }
         else
         {
-            String result = element.getString(charset, true);
-            return result;
+            return element.getString(charset, true);
         }
     }
     

@@ -156,7 +156,7 @@ public class DicomInboundChannel implements InboundChannel, LandscapeChangeListe
     // The name is trimmed before use, so a name made only of blanks is rejected.
     deviceName = deviceName.trim();
     if (deviceName.length() == 0) {
-      throw new java.lang.IllegalArgumentException("DICOM deviceName is empty.");
+      throw new IllegalArgumentException("DICOM deviceName is empty.");
     }
     
     nc = new NetworkConnection();

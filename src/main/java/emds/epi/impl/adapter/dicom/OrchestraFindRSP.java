@@ -43,8 +43,7 @@ public class OrchestraFindRSP implements DimseRSP {
             canceled = false;
         } catch (Exception e) {
             // Any search failure is turned into a ProcessingFailure response for the whole query.
-            final DicomServiceException dicomException = new org.dcm4che2.net.DicomServiceException(cmd, org.dcm4che2.net.Status.ProcessingFailure, e.getMessage());
-            throw dicomException;
+            throw new DicomServiceException(cmd, Status.ProcessingFailure, e.getMessage());
         }
 
     }
@@ -72,8 +71,8 @@ public class OrchestraFindRSP implements DimseRSP {
                     // Pending when the match holds every requested key, PendingWarning otherwise.
                     rsp.putInt(Tag.Status, VR.US,
                             mwl.containsAll(keys)
-                            ? org.dcm4che2.net.Status.Pending
-                            : org.dcm4che2.net.Status.PendingWarning); 
+                            ? Status.Pending
+                            : Status.PendingWarning); 
 
                     return true;
                 } else {

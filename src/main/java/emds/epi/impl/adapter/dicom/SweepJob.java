@@ -64,16 +64,16 @@ public class SweepJob implements TimerJob {
      * the result to the minute. Example: 10:37:52 minus 2 HOUR gives 08:37:00.000.
      */
     private static XMLGregorianCalendar subtract(Calendar datetime, Duration duration) {
-        emds.util.TimeUnit unit = duration.getUnit();
+        TimeUnit unit = duration.getUnit();
         int amount = duration.getValue();
-        if (unit == emds.util.TimeUnit.DAY) {
+        if (unit == TimeUnit.DAY) {
             datetime.add(Calendar.DATE, -amount);
-        } else if (unit == emds.util.TimeUnit.HOUR) {
+        } else if (unit == TimeUnit.HOUR) {
             datetime.add(Calendar.HOUR, -amount);
-        } else if (unit == emds.util.TimeUnit.MINUTE) {
+        } else if (unit == TimeUnit.MINUTE) {
             datetime.add(Calendar.MINUTE, -amount);
         }
-        javax.xml.datatype.DatatypeFactory factory = SimpleTypes.getFactory();
+        DatatypeFactory factory = SimpleTypes.getFactory();
         int year = datetime.get(Calendar.YEAR);
         // Calendar months are zero-based and XMLGregorianCalendar months are one-based, so January
         // goes from 0 to 1.
