@@ -353,7 +353,6 @@ public class TypeBuilder {
 				DicomElementDescr dataElementDescr = dataElements.get( tag);
 				String keyword = dataElementDescr.getKeyword();
 				String valueRepr = dataElementDescr.getVrString();
-				dataElementDescr.getVm();
 				boolean isSequence = "SQ".equals( valueRepr);
 				if( isSequence) {
 					Cardinality card = Cardinality.ANY;

@@ -92,7 +92,6 @@ public class DicomWorklist {
                 if (schedProcStep != null) {
                     propertyName = propertyName.substring(1);
                     int tag = dict.tagForName(propertyName);
-                    dict.nameOf(tag);
                     vr = schedProcStep.vrOf(tag);
                     value = schedProcStep.getString(tag);
                 } else {
@@ -100,7 +99,6 @@ public class DicomWorklist {
                 }
             } else {
                 int tag = dict.tagForName(propertyName);
-                dict.nameOf(tag);
                 vr = keys.vrOf(tag);
                 value = keys.getString(tag);
             }
