@@ -70,7 +70,7 @@ public class WorklistExample {
         config.setDicomServerRef(scenario.add(DicomServerEntry.class, 2, entry.getName(), entry));
         config.setSweepPeriod(new PeriodicallyTimer("WorklistSweep", 4, TimeUnit.HOUR, 6));
         config.setMaxItemAge(new Duration(2, TimeUnit.DAY));
-        config.setDeleteAttribute("CHANGEDAT");
+        config.setDeleteAttribute(DicomWorklist.CHANGED_AT);
         ((MemoryPersistenceService) ServiceRegistry.getServiceInstance("PersistenceService",
                 MemoryPersistenceService.class)).addScenario(scenario);
     }

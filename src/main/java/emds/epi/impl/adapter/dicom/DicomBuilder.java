@@ -20,6 +20,7 @@ import javax.xml.namespace.QName;
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomElement;
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
 
 /** Build a DICOM object from a mapped Orchestra message. */
@@ -53,7 +54,7 @@ public class DicomBuilder
         if (bigEndianByteOrder)
             result.bigEndian(true);
         if (specificCharset != null) {
-            result.putString(0x00080005, VR.CS, specificCharset);
+            result.putString(Tag.SpecificCharacterSet, VR.CS, specificCharset);
         }
         fillObject(result, null, node, rootTypeTree);
         return result;

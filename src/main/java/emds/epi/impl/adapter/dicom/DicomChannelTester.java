@@ -126,7 +126,7 @@ public class DicomChannelTester
         
         msgListFactory = msgStore.getMessageListFactory();
         // build test worklist
-        worklistName = new QName("orch:dicom", "ModalityWorklist01");
+        worklistName = new QName(DicomWorklist.DICOM_NS, DicomWorklist.DEFAULT_DICOM_WORKLIST_NAME);
         DicomWorklist.addMessage(worklistName, loadWorkItem("MappedItem0.xml"), null);
         DicomWorklist.addMessage(worklistName, loadWorkItem("MappedItem1.xml"), null);
         DicomWorklist.addMessage(worklistName, loadWorkItem("MappedItem2.xml"), null);
@@ -169,8 +169,8 @@ public class DicomChannelTester
         // Builds and discards search predicates for the range forms "a~b", "a~" and "~b" and for a
         // "*" wildcard. The same array is reused, and only its first value changes.
         String[] keyNames = new String[] {
-                "ScheduledProcedureStepStartDate",
-                "ScheduledStationAETitle" };
+                DicomWorklist.PROC_STEP_START_DATE,
+                DicomWorklist.PROC_STEP_AE_TITLE };
         String[] searchValues = new String[] {
                 "20121218~20121221", "ModalitySCU" };
         SearchPredicate searchPredicate =

@@ -12,6 +12,7 @@ import emds.util.type.XMLGregorianFormat;
 import java.util.Date;
 import java.util.logging.Logger;
 
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.namespace.QName;
@@ -237,10 +238,8 @@ public class DicomDecoder
             }
         }
         DatatypeFactory factory = SimpleTypes.getFactory();
-        // Integer.MIN_VALUE equals DatatypeConstants.FIELD_UNDEFINED, so no time zone is set.
-        int timezoneNotSet = Integer.MIN_VALUE;
         return factory.newXMLGregorianCalendarTime(hour, minute, second,
-                                                   timezoneNotSet);
+                                                   DatatypeConstants.FIELD_UNDEFINED);
     }
     
 }

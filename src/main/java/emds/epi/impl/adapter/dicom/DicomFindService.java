@@ -3,6 +3,7 @@ package emds.epi.impl.adapter.dicom;
 import java.util.concurrent.Executor;
 
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.UID;
 import org.dcm4che2.net.Association;
 import org.dcm4che2.net.DicomServiceException;
 import org.dcm4che2.net.DimseRSP;
@@ -15,8 +16,7 @@ public class DicomFindService extends CFindService
 
     public DicomFindService(Executor executor, DicomInboundChannel channel)
     {
-        // Modality Worklist Information Model - FIND SOP class
-        super("1.2.840.10008.5.1.4.31", executor);
+        super(UID.ModalityWorklistInformationModelFIND, executor);
         this.channel = channel;
     }
 

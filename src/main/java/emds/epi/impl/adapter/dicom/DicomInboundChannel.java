@@ -192,9 +192,9 @@ public class DicomInboundChannel implements InboundChannel, LandscapeChangeListe
     kpiManager = KpiChannelFactory.getOrInit(channelConfig);
     initDevice(config.getName());
 
-    // The worklist is looked up under the "orch:dicom" namespace, so the message list has to be
+    // The worklist is looked up under the DICOM_NS namespace, so the message list has to be
     // defined there.
-    worklistName = new QName("orch:dicom", config.getWorklistName());
+    worklistName = new QName(DicomWorklist.DICOM_NS, config.getWorklistName());
 
     String[] characterSets = {"ISO IR 6", "ISO_IR 100"};
     ae.setSupportedCharacterSet(characterSets);
@@ -326,7 +326,7 @@ public class DicomInboundChannel implements InboundChannel, LandscapeChangeListe
     ComparePredicate dateFilter = null;
 
     if (config.isDefaultFilterCallingAETitle() && (callingAETitle != null)) {
-      titleFilter = new PropertyPredicate("ScheduledStationAETitle", callingAETitle);
+      titleFilter = new PropertyPredicate(DicomWorklist.PROC_STEP_AE_TITLE, callingAETitle);
     }
 
     if (config.isDefaultFilterProcedureStepsToday()) {
@@ -334,7 +334,7 @@ public class DicomInboundChannel implements InboundChannel, LandscapeChangeListe
       // Calendar.MONTH is zero-based, so month index 2 becomes "03". Zero-padded yyyyMMdd keeps a
       // plain string ">=" in date order, as in DICOM DA values.
       String todayString = String.format("%04d%02d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
-      dateFilter = new ComparePredicate("ScheduledProcedureStepStartDate", ">=", todayString);
+      dateFilter = new ComparePredicate(DicomWorklist.PROC_STEP_START_DATE, ">=", todayString);
     }
 
     // A null result means no filter at all; the caller then reads every entry of the worklist.

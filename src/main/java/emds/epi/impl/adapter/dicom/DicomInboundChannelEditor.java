@@ -60,7 +60,8 @@ public class DicomInboundChannelEditor extends FormChannelEditor {
 	private static TimeUnit[] timeUnits = { TimeUnit.MINUTE, TimeUnit.HOUR,
 			TimeUnit.DAY };
 	private JComboBox attributeBox;
-	private static Object[] attributeNames = { "ScheduledProcedureStepStartDate", "CHANGEDAT", "CREATEDAT" };
+	private static Object[] attributeNames = { DicomWorklist.PROC_STEP_START_DATE, DicomWorklist.CHANGED_AT,
+			DicomWorklist.CREATED_AT };
 
 	private JCheckBox filterCallingAETitleBox;
 
@@ -177,7 +178,7 @@ public class DicomInboundChannelEditor extends FormChannelEditor {
 		TimeUnit unit = null;
 		boolean enableDeleteJob=false;
 		if (onInit) {
-			worklistNameField.setText("ModalityWorklist01");
+			worklistNameField.setText(DicomWorklist.DEFAULT_DICOM_WORKLIST_NAME);
 			// A new channel starts with no message type selected.
 			typeSelectBox.selectByReference(null);
 			checkDicomTypesBox.setSelected(true);
@@ -215,7 +216,7 @@ public class DicomInboundChannelEditor extends FormChannelEditor {
 			// default values for an inactive delete job
 			sweepPeriod = new PeriodicallyTimer(LocalizedStringRepository.get("dialog.periodical_delete_timer"), -1, TimeUnit.HOUR, 6);
 			timingPanel.setPeriodicallyTiming(sweepPeriod);
-			attributeBox.setSelectedItem("CHANGEDAT");
+			attributeBox.setSelectedItem(DicomWorklist.CHANGED_AT);
 			maxAgeField.setText("2");
 		}
 		if (unit == null) {

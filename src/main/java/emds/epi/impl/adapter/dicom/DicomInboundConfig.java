@@ -11,12 +11,14 @@ import emds.util.LogHelper;
 
 import java.util.List;
 
-public class DicomInboundConfig extends Channel {
-    static final String[] NATIVE_LE_TS = {"1.2.840.10008.1.2.1",
-            "1.2.840.10008.1.2"};
+import org.dcm4che2.data.UID;
 
-    static final String[] NATIVE_TS = {"1.2.840.10008.1.2.1", "1.2.840.10008.1.2.2",
-            "1.2.840.10008.1.2"};
+public class DicomInboundConfig extends Channel {
+    static final String[] NATIVE_LE_TS = {UID.ExplicitVRLittleEndian,
+            UID.ImplicitVRLittleEndian};
+
+    static final String[] NATIVE_TS = {UID.ExplicitVRLittleEndian, UID.ExplicitVRBigEndian,
+            UID.ImplicitVRLittleEndian};
 
     private Reference<DicomServerEntry> dicomServerRef;
 
@@ -49,7 +51,7 @@ public class DicomInboundConfig extends Channel {
      */
     public DicomInboundConfig(String processSenarioID, long ID) {
         super(processSenarioID, ID);
-        worklistName = "ModalityWorklist01";
+        worklistName = DicomWorklist.DEFAULT_DICOM_WORKLIST_NAME;
         parserConfig = new DicomParserConfig();
         parserConfig.setSerializerTypeName("in.dicom");
 

@@ -76,8 +76,8 @@ public class OrchestraFindRSP implements DimseRSP {
 
                     return true;
                 } else {
-                    // Status 0 (Success) is the final response after the last match.
-                    rsp.putInt(Tag.Status, VR.US, 0);
+                    // Success is the final response after the last match.
+                    rsp.putInt(Tag.Status, VR.US, Status.Success);
                 }
             }
         }

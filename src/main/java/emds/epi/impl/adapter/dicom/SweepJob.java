@@ -16,6 +16,7 @@ import emds.util.type.SimpleTypes;
 
 import java.util.Calendar;
 
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.namespace.QName;
@@ -81,10 +82,8 @@ public class SweepJob implements TimerJob {
         int day = datetime.get(Calendar.DAY_OF_MONTH);
         int hour = datetime.get(Calendar.HOUR_OF_DAY);
         int minute = datetime.get(Calendar.MINUTE);
-        // Integer.MIN_VALUE is DatatypeConstants.FIELD_UNDEFINED, so the cutoff carries no
-        // timezone.
-        int timezoneNotSet = java.lang.Integer.MIN_VALUE;
-        return factory.newXMLGregorianCalendar(year, month, day, hour, minute, 0, 0, timezoneNotSet);
+        return factory.newXMLGregorianCalendar(year, month, day, hour, minute, 0, 0,
+                DatatypeConstants.FIELD_UNDEFINED);
     }
 
     public String getIdentifier() {
