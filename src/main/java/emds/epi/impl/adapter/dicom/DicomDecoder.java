@@ -223,16 +223,14 @@ public class DicomDecoder
                     // skip one optional delimiter
                     if (!Character.isDigit(s.charAt(pos)))
                         pos += 1;
+                    // Seconds are read only when two characters remain after the optional
+                    // delimiter.
+                    if (pos+2 <= len) 
                     {
-                        // Seconds are read only when two characters remain after the optional
-                        // delimiter.
-                        if (pos+2 <= len) 
-                        {
-                            int secondStart = pos;
-                            pos += 2;
-                            String seconds = s.substring(secondStart, pos);
-                            second = Integer.parseInt(seconds);
-                        }
+                        int secondStart = pos;
+                        pos += 2;
+                        String seconds = s.substring(secondStart, pos);
+                        second = Integer.parseInt(seconds);
                     }
                 }
             }

@@ -44,7 +44,7 @@ public class DicomMessageParser implements MessageDeSerializer {
 
     private RootElementDef rootTypeTree;
 
-      @Override
+    @Override
     public void configure(String scenarioId, MessageSerializationConfig deSerializerConfig)
             throws EpiBaseException {
         // configure must run before createMessageFromStream. It loads the message type and

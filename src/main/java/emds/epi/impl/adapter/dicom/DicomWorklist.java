@@ -94,8 +94,6 @@ public class DicomWorklist {
                     int tag = dict.tagForName(propertyName);
                     vr = schedProcStep.vrOf(tag);
                     value = schedProcStep.getString(tag);
-                } else {
-                    value = null;
                 }
             } else {
                 int tag = dict.tagForName(propertyName);
